@@ -3,6 +3,7 @@ package com.tencent.qqlivetv.capability.model;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -339,6 +340,7 @@ public class CapabilityManager extends BlockCanaryContext {
         // providePath returns mLogPath, so it is set before installing BlockCanary.
         mLogPath = getFilesDir(mContext, BLOCK_LOG_PROVIDE_DIR);
         BlockCanary.install(mContext, this).start();
+        mContext.registerReceiver(mNetworkReportReceiver, new IntentFilter(REPORT_NETWORK_QUALITY_ACTION));
 
         if (isDebug && isMainProcess) {
             String hookFile = "hook";
@@ -1086,6 +1088,7 @@ public class CapabilityManager extends BlockCanaryContext {
         BAD_PERCENTAGE = mPolicy.BAD_PERCENTAGE;
         FPS_VARIANCE_CALCULATE_THRESHOLD = mPolicy.FPS_VARIANCE_CALCULATE_THRESHOLD;
         BLOCK_THRESHOLD = mPolicy.BLOCK_THRESHOLD;
+        BLOCK_THRESHOLD_FOR_MAIN_THREAD = mPolicy.BLOCK_THRESHOLD_FOR_MAIN_THREAD;
         BLOCK_DUMP_INTERVAL = mPolicy.BLOCK_DUMP_INTERVAL;
         // Number of windows per report. For example, 60000 / 10000 = 6. The int cast truncates any
         // remainder.

@@ -79,6 +79,8 @@ public final class CapabilityLog {
             data.putString("msg", msg);
             // A null throwable is stored as is and comes back as null in handleMessage.
             data.putSerializable("throwable", tr);
+            // The caller's frame is taken here, as the log thread's own stack no longer holds it.
+            data.putSerializable("caller", new Throwable().getStackTrace()[2]);
             message.setData(data);
 
             HandlerThreadFactory.getLogThreadHandler().sendMessage(message);
@@ -94,7 +96,7 @@ public final class CapabilityLog {
         mILog = iLog;
     }
 
-    private static void doLogWithILog(String tag, int level, String msg, Throwable tr) {
+    private static void doLogWithILog(String tag, int level, String msg, Throwable tr, StackTraceElement caller) {
         if (mILog != null) {
             switch (level) {
                 case E:
@@ -110,15 +112,13 @@ public final class CapabilityLog {
                     break;
             }
         } else {
-            doLogDefault(tag, level, msg, tr);
+            doLogDefault(tag, level, msg, tr, caller);
         }
     }
 
-    private static void doLogDefault(String tag, int level, String msg, Throwable tr) {
+    private static void doLogDefault(String tag, int level, String msg, Throwable tr, StackTraceElement caller) {
         if (OPEN) {
             final String FILE_SUFFIX = ".java";
-            // frame reported in the log prefix, at a fixed stack depth
-            StackTraceElement caller = new Throwable().getStackTrace()[4];
             String fileName = caller.getFileName();
             String methodName = caller.getMethodName();
             int lineNumber = caller.getLineNumber();
@@ -180,7 +180,7 @@ public final class CapabilityLog {
             int level = data.getInt("level");
             String message = data.getString("msg");
             Throwable tr = (Throwable) data.getSerializable("throwable");
-            doLogWithILog(tag, level, message, tr);
+            doLogWithILog(tag, level, message, tr, (StackTraceElement) data.getSerializable("caller"));
             return true;
         }
     }

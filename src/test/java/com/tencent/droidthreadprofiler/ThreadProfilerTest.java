@@ -1,0 +1,91 @@
+package com.tencent.droidthreadprofiler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job 9: the thread profiler on the stand-in native library. */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadProfilerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void recordsThreadsCreatedAfterInit() throws Exception {
+        assertEquals(0, ThreadProfiler.getRunningThreadCount());
+        assertEquals("", ThreadProfiler.getThreadsCreateStack());
+        assertNull(ThreadProfiler.getLogFilePath());
+
+        final List<String> created = new CopyOnWriteArrayList<>();
+        final List<String> exited = new CopyOnWriteArrayList<>();
+        ThreadCreationCallback callback = new ThreadCreationCallback() {
+            @Override
+            public void onThreadCreating(Thread creationThread, long creationThreadTid, long childThreadTid,
+                                         String javaStack, String nativeStack) {
+            }
+
+            @Override
+            public void onThreadCreated(long tid, String name, String creationThreadName, String javaStack,
+                                        String nativeStack) {
+                created.add(name);
+            }
+
+            @Override
+            public void onThreadExiting(long tid, String name, String creationThreadName, String javaStack,
+                                        String nativeStack) {
+                exited.add(name);
+            }
+        };
+        File log = folder.newFile("hook.log");
+        assertTrue(ThreadProfiler.init(callback, log, true));
+        assertEquals(log, ThreadProfiler.getLogFilePath());
+
+        int before = ThreadProfiler.getRunningThreadCount();
+        Thread worker = new Thread(() -> sleep(400), "probe-worker");
+        worker.start();
+        sleep(200);
+        assertEquals(before + 1, ThreadProfiler.getRunningThreadCount());
+        worker.join();
+        sleep(200);
+
+        assertTrue(created.toString(), created.contains("probe-worker"));
+        assertTrue(exited.contains("probe-worker"));
+        assertTrue(ThreadProfiler.getThreadsCreateStack().contains("name=probe-worker"));
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text, text.contains("created tid="));
+        assertTrue(text, text.contains("exiting tid="));
+        assertFalse(ThreadProfiler.dumpNativeStack().isEmpty());
+
+        try {
+            ThreadProfiler.init(callback, log, true);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("already inited", expected.getMessage());
+        }
+        assertTrue(ThreadProfiler.getDefaultLogFileDir(RuntimeEnvironment.getApplication()) != null);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
