@@ -1,0 +1,87 @@
+package com.tencent.qqlivetv.capability.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvenex.blockcanary.BlockCanaryInternals;
+import com.tencent.droidthreadprofiler.ThreadProfiler;
+import com.tencent.qqlivetv.capability.TestHost;
+import com.tencent.qqlivetv.capability.thread.HandlerThreadFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** Jobs 1 (debug part) and 8: the profiler starts with the monitor, and the memory test runs on it. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugMemoryTest {
+
+    @Test
+    public void memoryBlocksAndRampRunOnTheProfiler() throws Exception {
+        CapabilityEntity.init(RuntimeEnvironment.getApplication(), "qua", true);
+        CapabilityEntity.startMonitor("{\"FPS_VARIANCE_CALCULATE_THRESHOLD\":1000}", true);
+        File hookLog = ThreadProfiler.getLogFilePath();
+        assertEquals(BlockCanaryInternals.detectedBlockDirectory(), hookLog.getParentFile());
+        assertTrue(hookLog.getName(), hookLog.getName().matches("hook-.*\\.log"));
+
+        long before = residentKb();
+        CapabilityEntity.addMemoryBlock(100);
+        TestHost.await(HandlerThreadFactory.getTestThreadHandler());
+        long added = residentKb();
+        assertTrue(before + " -> " + added, added - before > 90 * 1024);
+        CapabilityEntity.deleteMemoryBlock();
+        TestHost.await(HandlerThreadFactory.getTestThreadHandler());
+        assertTrue(added + " -> " + residentKb(), added - residentKb() > 90 * 1024);
+
+        // The ramp adds a block every 2 s and reports ACTION_INCREMENT, shown in the FPS log.
+        CapabilityEntity.startRecord();
+        long rampStart = residentKb();
+        for (int i = 0; i < 40; i++) {
+            TestHost.advance(2000, HandlerThreadFactory.getTestThreadHandler());
+        }
+        long ramped = residentKb();
+        assertTrue(rampStart + " -> " + ramped, ramped - rampStart > 30 * 1024);
+        CapabilityEntity.setGLThreadState(true);
+        CapabilityEntity.onDrawFrame(60, 1);
+        TestHost.awaitFrames();
+        TestHost.advance(1000, HandlerThreadFactory.getMainThreadHandler());
+        TestHost.await(HandlerThreadFactory.getWriteLogThreadHandler());
+        assertTrue(fpsLog(), fpsLog().contains("action: 1"));
+
+        CapabilityEntity.stopRecord();
+        for (int i = 0; i < 40; i++) {
+            TestHost.advance(2000, HandlerThreadFactory.getTestThreadHandler());
+        }
+        assertTrue(ramped + " -> " + residentKb(), Math.abs(residentKb() - ramped) < 15 * 1024);
+
+        // Outside debug the memory test is ignored.
+        CapabilityEntity.init(RuntimeEnvironment.getApplication(), "qua", false);
+        CapabilityEntity.addMemoryBlock(100);
+        TestHost.await(HandlerThreadFactory.getTestThreadHandler());
+        assertTrue(Math.abs(residentKb() - ramped) < 15 * 1024);
+    }
+
+    private static String fpsLog() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (File file : BlockCanaryInternals.getLogFiles()) {
+            if (file.getName().startsWith("fps-")) {
+                text.append(new String(Files.readAllBytes(file.toPath())));
+            }
+        }
+        return text.toString();
+    }
+
+    private static long residentKb() throws Exception {
+        for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+            if (line.startsWith("VmRSS:")) {
+                return Long.parseLong(line.replaceAll("\\D", ""));
+            }
+        }
+        throw new IllegalStateException("no VmRSS");
+    }
+}
