@@ -54,7 +54,7 @@ public class MainThreadBlockTest {
         assertEquals("-1", block[1]);
         assertEquals("ui_thread", block[2]);
         assertTrue(block[3], block[3].contains("blockMainThread"));
-        assertTrue(block[4], block[4].contains("cpu-rate"));
+        assertTrue(block[4], block[4].matches("(?s).*cpu-rate = [^\r\n]*cpu:\\d+% app:\\d+%.*"));
 
         Thread.sleep(300);
         File dir = new File(BlockCanaryInternals.getPath());
