@@ -78,7 +78,8 @@ public class ThreadProfilerTest {
         } catch (IllegalStateException expected) {
             assertEquals("already inited", expected.getMessage());
         }
-        assertTrue(ThreadProfiler.getDefaultLogFileDir(RuntimeEnvironment.getApplication()) != null);
+        assertEquals("thread_profiler_log",
+                ThreadProfiler.getDefaultLogFileDir(RuntimeEnvironment.getApplication()).getName());
     }
 
     private static void sleep(long millis) {

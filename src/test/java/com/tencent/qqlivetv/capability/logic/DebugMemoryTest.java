@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.lanvenex.blockcanary.BlockCanaryInternals;
 import com.tencent.droidthreadprofiler.ThreadProfiler;
 import com.tencent.qqlivetv.capability.TestHost;
+import com.tencent.qqlivetv.capability.model.CapabilityManager;
 import com.tencent.qqlivetv.capability.thread.HandlerThreadFactory;
+import com.tencent.qqlivetv.capability.util.MemoryTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,14 +41,11 @@ public class DebugMemoryTest {
         TestHost.await(HandlerThreadFactory.getTestThreadHandler());
         assertTrue(added + " -> " + residentKb(), added - residentKb() > 90 * 1024);
 
-        // The ramp adds a block every 2 s and reports ACTION_INCREMENT, shown in the FPS log.
+        // The ramp adds a block every 2 s and reports ACTION_INCREMENT, shown in the FPS log ...
         CapabilityEntity.startRecord();
         long rampStart = residentKb();
-        for (int i = 0; i < 40; i++) {
-            TestHost.advance(2000, HandlerThreadFactory.getTestThreadHandler());
-        }
-        long ramped = residentKb();
-        assertTrue(rampStart + " -> " + ramped, ramped - rampStart > 30 * 1024);
+        ramp(40);
+        assertTrue(rampStart + " -> " + residentKb(), residentKb() - rampStart > 30 * 1024);
         CapabilityEntity.setGLThreadState(true);
         CapabilityEntity.onDrawFrame(60, 1);
         TestHost.awaitFrames();
@@ -53,17 +53,37 @@ public class DebugMemoryTest {
         TestHost.await(HandlerThreadFactory.getWriteLogThreadHandler());
         assertTrue(fpsLog(), fpsLog().contains("action: 1"));
 
+        // ... reports ACTION_STOP at 300 blocks, and ACTION_DIMINISHED 300 s later, then frees one
+        // block every 2 s.
+        ramp(261);
+        assertEquals(MemoryTest.ACTION_STOP, memoryTestStatus());
+        long full = residentKb();
+        assertTrue(rampStart + " -> " + full, full - rampStart > 280 * 1024);
+        TestHost.advance(300_000, HandlerThreadFactory.getTestThreadHandler());
+        assertEquals(MemoryTest.ACTION_DIMINISHED, memoryTestStatus());
+        ramp(50);
+        long diminished = residentKb();
+        assertTrue(full + " -> " + diminished, full - diminished > 40 * 1024);
+
         CapabilityEntity.stopRecord();
-        for (int i = 0; i < 40; i++) {
-            TestHost.advance(2000, HandlerThreadFactory.getTestThreadHandler());
-        }
-        assertTrue(ramped + " -> " + residentKb(), Math.abs(residentKb() - ramped) < 15 * 1024);
+        ramp(40);
+        assertTrue(diminished + " -> " + residentKb(), Math.abs(residentKb() - diminished) < 15 * 1024);
 
         // Outside debug the memory test is ignored.
         CapabilityEntity.init(RuntimeEnvironment.getApplication(), "qua", false);
         CapabilityEntity.addMemoryBlock(100);
         TestHost.await(HandlerThreadFactory.getTestThreadHandler());
-        assertTrue(Math.abs(residentKb() - ramped) < 15 * 1024);
+        assertTrue(Math.abs(residentKb() - diminished) < 15 * 1024);
+    }
+
+    private static void ramp(int steps) {
+        for (int i = 0; i < steps; i++) {
+            TestHost.advance(2000, HandlerThreadFactory.getTestThreadHandler());
+        }
+    }
+
+    private static int memoryTestStatus() {
+        return ReflectionHelpers.getField(CapabilityManager.getInstance(), "mMemTestStatus");
     }
 
     private static String fpsLog() throws Exception {
