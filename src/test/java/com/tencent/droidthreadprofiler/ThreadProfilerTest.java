@@ -6,13 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.robolectric.RuntimeEnvironment;
+import com.tencent.qqlivetv.capability.TestHost;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,12 +58,12 @@ public class ThreadProfilerTest {
         assertEquals(log, ThreadProfiler.getLogFilePath());
 
         int before = ThreadProfiler.getRunningThreadCount();
-        Thread worker = new Thread(() -> sleep(400), "probe-worker");
+        Thread worker = new Thread(() -> TestHost.sleep(400), "probe-worker");
         worker.start();
-        sleep(200);
+        TestHost.sleep(200);
         assertEquals(before + 1, ThreadProfiler.getRunningThreadCount());
         worker.join();
-        sleep(200);
+        TestHost.sleep(200);
 
         assertTrue(created.toString(), created.contains("probe-worker"));
         assertTrue(exited.contains("probe-worker"));
@@ -80,13 +81,5 @@ public class ThreadProfilerTest {
         }
         assertEquals("thread_profiler_log",
                 ThreadProfiler.getDefaultLogFileDir(RuntimeEnvironment.getApplication()).getName());
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

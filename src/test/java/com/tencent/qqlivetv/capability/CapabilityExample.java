@@ -9,17 +9,14 @@ import com.lanvenex.blockcanary.internal.BlockInfo;
 import com.tencent.droidthreadprofiler.ThreadProfiler;
 import com.tencent.qqlivetv.capability.logic.CapabilityEntity;
 import com.tencent.qqlivetv.capability.logic.DetailInfo;
-import com.tencent.qqlivetv.capability.thread.HandlerThreadFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,8 +43,8 @@ public class CapabilityExample {
                 + "\"BLOCK_THRESHOLD_FOR_MAIN_THREAD\":500}", true);
 
         // A main-thread message slower than the 500 ms threshold, while the app's clock moves on.
-        new Handler(Looper.getMainLooper()).post(() -> sleep(700));
-        pass(900);
+        new Handler(Looper.getMainLooper()).post(() -> TestHost.sleep(700));
+        TestHost.advanceWhileSleeping(900);
 
         // The app's render thread: a frame every 16 ms for 4 s, with the clock moving along, and
         // one stall of 400 ms.
@@ -55,7 +52,7 @@ public class CapabilityExample {
             long frameTime = 0;
             for (int frame = 0; frame < 250; frame++) {
                 long gap = frame == 101 ? 400 : FRAME_MILLIS;
-                pass(gap);
+                TestHost.advanceWhileSleeping(gap);
                 frameTime += TimeUnit.MILLISECONDS.toNanos(gap);
                 CapabilityEntity.onDrawFrame(frame % 10 == 0 ? 40 : 60, frameTime);
             }
@@ -68,7 +65,7 @@ public class CapabilityExample {
 
         CapabilityEntity.addMemoryBlock(20);
         CapabilityEntity.deleteMemoryBlock();
-        sleep(300);
+        TestHost.sleep(300);
 
         System.out.println("dev_level: " + CapabilityEntity.getLevel(context, "dev_level")
                 + ", dev_level_static: " + CapabilityEntity.getLevel(context, "dev_level_static")
@@ -78,22 +75,6 @@ public class CapabilityExample {
         System.out.println("running threads: " + ThreadProfiler.getRunningThreadCount());
         for (File file : BlockCanaryInternals.getLogFiles()) {
             System.out.println("log file: " + file.getName() + " (" + file.length() + " bytes)");
-        }
-    }
-
-    /** Lets millis pass, on the wall clock and on the host's clock. */
-    private static void pass(long millis) {
-        for (long passed = 0; passed < millis; passed += FRAME_MILLIS) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MILLIS));
-            sleep(FRAME_MILLIS);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
         }
     }
 }
