@@ -102,7 +102,7 @@ static void report(JNIEnv *env, const char *event, const task_t *task, jmethodID
     pthread_mutex_lock(&g_lock);
     fprintf(g_log, "%s.%03ld %s %s", stamp, (long) (now.tv_usec / 1000), event, line);
     fflush(g_log);
-    if (method == g_on_created) {
+    if (strcmp(event, "created") == 0) {
         char *grown = realloc(g_creations, g_creations_len + len);
         if (grown != NULL) {
             g_creations = grown;
