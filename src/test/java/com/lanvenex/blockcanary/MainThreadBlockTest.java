@@ -24,7 +24,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 3: main-thread blocks and GL frame drops, reported through CapabilityEntity. */
 /** Job 2: a main-looper message over the threshold is reported through CapabilityEntity. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)

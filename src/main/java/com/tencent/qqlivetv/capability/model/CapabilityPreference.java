@@ -132,8 +132,8 @@ public class CapabilityPreference {
     }
 
     /**
-     * Does nothing for a null or empty map. Every entry goes into the cache first. Entries with
-     * null values are then skipped when writing to storage.
+     * Does nothing for a null or empty map. Entries with null values are skipped; the others go
+     * into the cache first, then into storage.
      */
     public void setMapAsync(final Map<String, Object> map) {
         if (map == null || map.isEmpty()) {
@@ -142,6 +142,9 @@ public class CapabilityPreference {
         for (final Map.Entry<String, Object> entry : map.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
+            if (value == null) {
+                continue;
+            }
             mPreferenceMap.put(key, value);
         }
         if (sp != null){

@@ -45,9 +45,11 @@ public class CapabilityPreferenceTest {
         Map<String, Object> map = new HashMap<>();
         map.put("f", 1.5f);
         map.put("n", 9);
+        map.put("gone", null);
         preference.setMapAsync(map);
         assertEquals(1.5f, stored.getFloat("f", 0), 0);
         assertEquals(9, preference.getValue("n", 0));
+        assertFalse(stored.contains("gone"));
 
         map.clear();
         map.put("ok", 1);
