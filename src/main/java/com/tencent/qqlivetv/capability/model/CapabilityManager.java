@@ -857,8 +857,11 @@ public class CapabilityManager extends BlockCanaryContext {
             mCapabilityLevelList.add(capabilityLevel.toString());
             capabilityLevel.recycle();
 
-            if ((mCapabilityLevelList.size() == FPS_VARIANCE_CALCULATE_TIMES) && (mReportListener != null)) {
-                mReportListener.doReport(mCapabilityLevelList);
+            // Cleared with or without a listener, so windows that no one hears are dropped.
+            if (mCapabilityLevelList.size() >= FPS_VARIANCE_CALCULATE_TIMES) {
+                if (mReportListener != null) {
+                    mReportListener.doReport(mCapabilityLevelList);
+                }
                 mCapabilityLevelList.clear();
             }
 
@@ -1099,11 +1102,12 @@ public class CapabilityManager extends BlockCanaryContext {
         String fileDirs = null;
 
         String state = Environment.getExternalStorageState();
-        // External app storage is used when mounted, otherwise a subdirectory of internal files.
+        // External app storage is used when mounted and available, otherwise a subdirectory of
+        // internal files.
         // The internal path is only built here, not created.
         if (!TextUtils.isEmpty(state) && Environment.MEDIA_MOUNTED.equals(state)) {
             File fileDir = context.getExternalFilesDir(dir);
-            fileDirs = fileDir.getPath();
+            fileDirs = fileDir != null ? fileDir.getPath() : context.getFilesDir().getPath() + File.separator + dir;
         } else {
             File fileDir = context.getFilesDir();
             fileDirs = fileDir.getPath() + File.separator + dir;

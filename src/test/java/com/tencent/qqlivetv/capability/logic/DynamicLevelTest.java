@@ -77,6 +77,14 @@ public class DynamicLevelTest {
         assertEquals(0, CapabilityEntity.getLevel(context));
         blockWindow();
         assertEquals(2, CapabilityEntity.getLevel(context));
+
+        // Windows that come while no listener is set are dropped, and the reports go on after.
+        CapabilityEntity.setReportListener(null);
+        windows(7, 60, 50);
+        reports.clear();
+        CapabilityEntity.setReportListener(logList -> reports.add(new ArrayList<>(logList)));
+        windows(5, 60, 50);
+        assertEquals(1, reports.size());
     }
 
     /** A window whose frames leave a gap of 20 frames, lasting about 60 ms of the 100 ms window. */
