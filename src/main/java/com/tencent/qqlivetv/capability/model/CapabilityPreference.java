@@ -145,7 +145,7 @@ public class CapabilityPreference {
             if (value == null) {
                 continue;
             }
-            mPreferenceMap.put(key, value);
+            mPreferenceMap.put(key, value instanceof Boolean ? value.toString() : value);
         }
         if (sp != null){
             SharedPreferences.Editor editor = sp.edit();

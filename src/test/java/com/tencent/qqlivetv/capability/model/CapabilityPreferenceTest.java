@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Job 13: settings cached and stored in SharedPreferences capability_info. */
@@ -51,14 +52,16 @@ public class CapabilityPreferenceTest {
         assertEquals(9, preference.getValue("n", 0));
         assertFalse(stored.contains("gone"));
 
-        map.clear();
+        map = new LinkedHashMap<>();
         map.put("ok", 1);
         map.put("bad", 1.5d);
+        map.put("flag", true);
         try {
             preference.setMapAsync(map);
             fail();
         } catch (IllegalArgumentException expected) {
             assertFalse(stored.contains("ok"));
+            assertTrue(preference.getValue("flag", false));
         }
     }
 }
