@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanvenex.blockcanary.internal.BlockInfo;
 import com.tencent.qqlivetv.capability.TestHost;
 import com.tencent.qqlivetv.capability.logic.CapabilityEntity;
+import com.tencent.qqlivetv.capability.thread.HandlerThreadFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 3: main-thread blocks and GL frame drops, reported through CapabilityEntity. */
 /** Job 3: GL frame drops are reported through CapabilityEntity. */
 @RunWith(RobolectricTestRunner.class)
 public class GLFrameDropTest {
@@ -57,6 +57,15 @@ public class GLFrameDropTest {
         drawFrame(frame + 200 * FRAME_NANOS);
         drawFrame(frame + 201 * FRAME_NANOS);
         assertNull(blocks.poll(300, TimeUnit.MILLISECONDS));
+
+        // Stopped on a frame that started a dump, the GL stack sampler stops too.
+        drawFrame(frame + 202 * FRAME_NANOS);
+        CapabilityEntity.setGLThreadState(false);
+        TestHost.await(HandlerThreadFactory.getTimerThreadHandler());
+        long stopped = System.currentTimeMillis();
+        TestHost.advanceWhileSleeping(400);
+        assertEquals(0, BlockCanaryInternals.getInstance().glStackSampler
+                .getThreadStackEntries(stopped, Long.MAX_VALUE).size());
     }
 
     private static void drawFrame(long frameTimeNanos) {

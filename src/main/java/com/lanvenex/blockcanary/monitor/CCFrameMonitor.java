@@ -63,6 +63,10 @@ public class CCFrameMonitor extends AbstractFrameMonitor implements GLThreadLoop
     @Override
     public void stop() {
         isMonitoring.set(false);
+        // A dump started on the last frame would otherwise never be stopped.
+        if (isStartDump.get() && !isStopDump.get()) {
+            stopDump();
+        }
         lastFrameTime = 0;
         currentFrameTime = 0;
         lastTimestamp = 0;
