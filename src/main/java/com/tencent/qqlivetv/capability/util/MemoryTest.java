@@ -1,5 +1,7 @@
 package com.tencent.qqlivetv.capability.util;
 
+import android.os.SystemClock;
+
 import com.tencent.droidthreadprofiler.ThreadProfiler;
 import com.tencent.qqlivetv.capability.thread.HandlerThreadFactory;
 
@@ -105,11 +107,20 @@ public class MemoryTest {
     public void stop() {
         CapabilityLog.i(TAG, "memory test stop");
         isRunning = false;
-        mCount = 0;
-        // Removing both runnables halts the active ramp. mCount is reset to 0, so the next start
+        // Removing both runnables and any pending phase switch halts the active ramp. The ramp's
+        // blocks are then freed on the test thread and mCount is reset to 0, so the next start
         // grows from empty.
         HandlerThreadFactory.getTestThreadHandler().removeCallbacks(mIncrementRunnable);
         HandlerThreadFactory.getTestThreadHandler().removeCallbacks(mDiminishedRunnable);
+        HandlerThreadFactory.getTestThreadHandler().removeCallbacksAndMessages(this);
+        HandlerThreadFactory.getTestThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                for (; mCount > 0; mCount--) {
+                    ThreadProfiler.doMemoryTestImpl(0, 0);
+                }
+            }
+        });
     }
 
     private void doIncrement() {
@@ -138,12 +149,12 @@ public class MemoryTest {
                         mCallback.callback(ACTION_STOP);
                     }
                     HandlerThreadFactory.getTestThreadHandler().removeCallbacks(mIncrementRunnable);
-                    HandlerThreadFactory.getTestThreadHandler().postDelayed(new Runnable() {
+                    HandlerThreadFactory.getTestThreadHandler().postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             doDiminished();
                         }
-                    }, MEM_TEST_SCHEDULED_DELAY_FOR_NEXT_TIME * 1000);
+                    }, MemoryTest.this, SystemClock.uptimeMillis() + MEM_TEST_SCHEDULED_DELAY_FOR_NEXT_TIME * 1000);
                 } else {
                     // One block per step, so mCount matches the number of blocks the ramp has
                     // allocated.
@@ -167,12 +178,12 @@ public class MemoryTest {
                         mCallback.callback(ACTION_STOP);
                     }
                     HandlerThreadFactory.getTestThreadHandler().removeCallbacks(mDiminishedRunnable);
-                    HandlerThreadFactory.getTestThreadHandler().postDelayed(new Runnable() {
+                    HandlerThreadFactory.getTestThreadHandler().postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             doIncrement();
                         }
-                    }, MEM_TEST_SCHEDULED_DELAY_FOR_NEXT_TIME * 1000);
+                    }, MemoryTest.this, SystemClock.uptimeMillis() + MEM_TEST_SCHEDULED_DELAY_FOR_NEXT_TIME * 1000);
                 } else {
                     mCount--;
                     ThreadProfiler.doMemoryTestImpl(0, 0);

@@ -59,21 +59,35 @@ public class DebugMemoryTest {
         assertEquals(MemoryTest.ACTION_STOP, memoryTestStatus());
         long full = residentKb();
         assertTrue(rampStart + " -> " + full, full - rampStart > 280 * 1024);
+
+        // Stopped and started again in that pause, it frees its blocks, grows from empty and
+        // doesn't switch to shrinking.
+        CapabilityEntity.stopRecord();
+        CapabilityEntity.startRecord();
+        TestHost.advance(300_000, HandlerThreadFactory.getTestThreadHandler());
+        assertEquals(MemoryTest.ACTION_INCREMENT, memoryTestStatus());
+        assertTrue(full + " -> " + residentKb(), full - residentKb() > 280 * 1024);
+        ramp(300);
+        assertEquals(MemoryTest.ACTION_STOP, memoryTestStatus());
         TestHost.advance(300_000, HandlerThreadFactory.getTestThreadHandler());
         assertEquals(MemoryTest.ACTION_DIMINISHED, memoryTestStatus());
         ramp(50);
         long diminished = residentKb();
         assertTrue(full + " -> " + diminished, full - diminished > 40 * 1024);
 
+        // Stopping frees what the ramp holds, and the ramp stays halted.
         CapabilityEntity.stopRecord();
+        TestHost.await(HandlerThreadFactory.getTestThreadHandler());
+        long stopped = residentKb();
+        assertTrue(diminished + " -> " + stopped, diminished - stopped > 200 * 1024);
         ramp(40);
-        assertTrue(diminished + " -> " + residentKb(), Math.abs(residentKb() - diminished) < 15 * 1024);
+        assertTrue(stopped + " -> " + residentKb(), Math.abs(residentKb() - stopped) < 15 * 1024);
 
         // Outside debug the memory test is ignored.
         CapabilityEntity.init(RuntimeEnvironment.getApplication(), "qua", false);
         CapabilityEntity.addMemoryBlock(100);
         TestHost.await(HandlerThreadFactory.getTestThreadHandler());
-        assertTrue(Math.abs(residentKb() - diminished) < 15 * 1024);
+        assertTrue(Math.abs(residentKb() - stopped) < 15 * 1024);
     }
 
     private static void ramp(int steps) {
