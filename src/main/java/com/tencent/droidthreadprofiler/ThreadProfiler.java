@@ -55,14 +55,19 @@ public class ThreadProfiler {
     public static boolean init(@Nullable ThreadCreationCallback threadCreationCallback,
             @NonNull File dumpFile,
             boolean isHook) {
-        // Only one init per process. A second call throws even if the first one skipped the hook,
-        // and the flag is set before the library loads.
+        // Only one init per process. A second call throws even if the first one skipped the hook.
+        // The flag is set before the library loads and cleared again if it fails to load.
         if (!sIsInitialized.compareAndSet(false, true)) {
             throw new IllegalStateException("already inited");
         }
 
         // Must run before any of the native methods below is called.
-        System.loadLibrary("hookdump");
+        try {
+            System.loadLibrary("hookdump");
+        } catch (UnsatisfiedLinkError e) {
+            sIsInitialized.set(false);
+            throw e;
+        }
         boolean result = true;
         if (isHook) {
             // The path is stored only when hooking, so getLogFilePath stays null after init(...,
@@ -126,13 +131,13 @@ public class ThreadProfiler {
     }
 
     private static String myProcessName(Context context) {
-        // The first line of /proc/<pid>/cmdline is taken as the process name.
+        // /proc/<pid>/cmdline holds the process name, ended by a NUL byte.
         String cmd = "/proc/" + android.os.Process.myPid() + "/cmdline";
 
         BufferedReader r = null;
         try {
             r = new BufferedReader(new FileReader(cmd));
-            return r.readLine();
+            return r.readLine().split("\0")[0];
         } catch (final IOException ignore) {
             closeSilently(r);
 

@@ -8,24 +8,24 @@ import static org.junit.Assert.fail;
 
 import com.tencent.qqlivetv.capability.TestHost;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 9: the thread profiler on the stand-in native library. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadProfilerTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void recordsThreadsCreatedAfterInit() throws Exception {
@@ -53,9 +53,21 @@ public class ThreadProfilerTest {
                 exited.add(name);
             }
         };
-        File log = folder.newFile("hook.log");
-        assertTrue(ThreadProfiler.init(callback, log, true));
-        assertEquals(log, ThreadProfiler.getLogFilePath());
+        // The log is named after the process, whose name ends at the first NUL of its cmdline.
+        Process app = new ProcessBuilder("bash", "-c", "echo $$; exec -a com.example.app sleep 30").start();
+        int pid = Integer.parseInt(new BufferedReader(new InputStreamReader(app.getInputStream())).readLine());
+        Path cmdline = Paths.get("/proc/" + pid + "/cmdline");
+        while (!new String(Files.readAllBytes(cmdline)).startsWith("com.example.app")) {
+            TestHost.sleep(10);
+        }
+        ShadowProcess.setPid(pid);
+        try {
+            assertTrue(ThreadProfiler.init(RuntimeEnvironment.getApplication(), callback, true));
+        } finally {
+            app.destroy();
+        }
+        File log = ThreadProfiler.getLogFilePath();
+        assertTrue(log.getName(), log.getName().startsWith("com.example.app_log_"));
 
         int before = ThreadProfiler.getRunningThreadCount();
         Thread worker = new Thread(() -> TestHost.sleep(400), "probe-worker");
@@ -79,7 +91,7 @@ public class ThreadProfilerTest {
         } catch (IllegalStateException expected) {
             assertEquals("already inited", expected.getMessage());
         }
-        assertEquals("thread_profiler_log",
-                ThreadProfiler.getDefaultLogFileDir(RuntimeEnvironment.getApplication()).getName());
+        assertEquals(ThreadProfiler.getDefaultLogFileDir(RuntimeEnvironment.getApplication()), log.getParentFile());
+        assertEquals("thread_profiler_log", log.getParentFile().getName());
     }
 }
