@@ -46,8 +46,8 @@ public class ThreadPool {
         mScheduledThreadExecutor.schedule(r, delay, TimeUnit.MILLISECONDS);
     }
 
-    public static void isScheduledThreadShutdown() {
-        mScheduledThreadExecutor.isShutdown();
+    public static boolean isScheduledThreadShutdown() {
+        return mScheduledThreadExecutor.isShutdown();
     }
 
     public static void shutdownScheduledThread() {

@@ -86,7 +86,7 @@ public class DataUtil {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
                         am.getMemoryInfo(mi);
-                        sTotalMemory = mi.totalMem;
+                        sTotalMemory = mi.totalMem / 1024;
                     }
                 }
             }
@@ -159,6 +159,9 @@ public class DataUtil {
             } catch (Exception e) {
                 // fall back to reading the config as plain text
                 try {
+                    if (in != null) {
+                        in.close();
+                    }
                     in = context.getAssets().open("config.ini");
                     cfgProperties.load(in);
                 } catch (Exception e1) {
