@@ -1,6 +1,7 @@
 package com.lanvenex.blockcanary.monitor;
 
 import com.lanvenex.blockcanary.stack.StackSampler;
+import com.tencent.qqlivetv.capability.model.CapabilityPolicy;
 import com.tencent.qqlivetv.capability.thread.HandlerThreadFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,7 @@ public abstract class AbstractFrameMonitor {
             timeIntervalMils = TimeUnit.MILLISECONDS.convert(interval, timeUnit);
         }
         /*60fps -> 平均一帧为 16.6ms，如果插值大于，比如 packageUI 耗时为 31.5ms，则计算为 丢帧 1*/
-        long oneFrameMills = Math.round(16.6f);
+        long oneFrameMills = Math.round(CapabilityPolicy.ONE_FRAME_COAST_TIME);
         if (timeIntervalMils > oneFrameMills) {
             long droppedCOunt = timeIntervalMils / oneFrameMills;
             dropFrameCount = (int) droppedCOunt;

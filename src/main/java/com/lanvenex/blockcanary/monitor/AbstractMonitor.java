@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class AbstractMonitor {
 
-    private long mBlockThresholdMillis = 3000;
+    private long mBlockThresholdMillis = DEFAULT_BLOCK_THRESHOLD_MILLIS;
     private long mStartTimestamp = 0;
     private long mStartThreadTimestamp = 0;
     private StackSampler mStackSampler;

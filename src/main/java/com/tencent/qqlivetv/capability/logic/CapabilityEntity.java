@@ -201,11 +201,11 @@ public class CapabilityEntity {
 			if (level == -1) {
 				if (mDynamicOpenStatus < 0) {
 					mDynamicOpenStatus = CapabilityPreference.getInstance(context)
-							.getValue("dev_level_dynamic_open", 1);
+							.getValue(CapabilityPreference.DEV_LEVEL_DYNAMIC_OPEN, CapabilityPreference.DYNAMIC_OPEN);
 					CapabilityLog.i(TAG, "mDynamicOpenStatus: " + mDynamicOpenStatus);
 				}
 
-				if (mDynamicOpenStatus == 1) {
+				if (mDynamicOpenStatus == CapabilityPreference.DYNAMIC_OPEN) {
 					level = CapabilityManager.getInstance().getDynamicDevLevel();
 				}
 			}

@@ -123,66 +123,66 @@ public class CapabilityManager extends BlockCanaryContext {
     /**
      * 主线程卡顿阈值
      */
-    private int BLOCK_THRESHOLD_FOR_MAIN_THREAD = 1000;
+    private int BLOCK_THRESHOLD_FOR_MAIN_THREAD = CapabilityPolicy.BLOCK_THRESHOLD_FOR_MAIN_THREAD_DEFAULT;
 
     /**
      * 卡顿dump间隔占卡顿阈值比例
      */
-    private float BLOCK_DUMP_INTERVAL = 0.2f;
+    private float BLOCK_DUMP_INTERVAL = CapabilityPolicy.BLOCK_DUMP_INTERVAL_DEFAULT;
 
     /**
      * 标准差一般阈值
      */
-    private float STANDARD_DEVIATION_NORMAL_THRESHOLD = 10.0f;
+    private float STANDARD_DEVIATION_NORMAL_THRESHOLD = CapabilityPolicy.STANDARD_DEVIATION_NORMAL_THRESHOLD_DEFAULT;
 
     /**
      * 标准差较大阈值
      */
-    private float STANDARD_DEVIATION_BAD_THRESHOLD = 13.0f;
+    private float STANDARD_DEVIATION_BAD_THRESHOLD = CapabilityPolicy.STANDARD_DEVIATION_BAD_THRESHOLD_DEFAULT;
 
     /**
      * 掉帧率一般阈值
      */
-    private float FPS_BREAK_RATE_NORMAL_THRESHOLD = 10.0f;
+    private float FPS_BREAK_RATE_NORMAL_THRESHOLD = CapabilityPolicy.FPS_BREAK_RATE_NORMAL_THRESHOLD_DEFAULT;
 
     /**
      * 掉帧率较大阈值
      */
-    private float FPS_BREAK_RATE_BAD_THRESHOLD = 15.0f;
+    private float FPS_BREAK_RATE_BAD_THRESHOLD = CapabilityPolicy.FPS_BREAK_RATE_BAD_THRESHOLD_DEFAULT;
 
     /**
      * 低帧率阈值
      */
 
-    private float LESS_FPS_THRESHOLD = 22.0f;
+    private float LESS_FPS_THRESHOLD = CapabilityPolicy.LESS_FPS_THRESHOLD_DEFAULT;
 
     /**
      * 检查次数
      */
 
-    private int MAX_CHECK_TIMES = 60;
+    private int MAX_CHECK_TIMES = CapabilityPolicy.MAX_CHECK_TIMES_DEFAULT;
 
-    private int MIN_CHECK_TIMES = 15;
+    private int MIN_CHECK_TIMES = CapabilityPolicy.MIN_CHECK_TIMES_DEFAULT;
 
     /**
      * 检查增益值
      */
 
-    private float CHECK_GAIN_THRESHOLD = 1.5f;
+    private float CHECK_GAIN_THRESHOLD = CapabilityPolicy.CHECK_GAIN_THRESHOLD_DEFAULT;
 
     /**
      * 过滤检测次数
      */
 
-    private int DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES = 20;
+    private int DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES = CapabilityPolicy.DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES_DEFAULT;
 
     /**
      * 连续差评值比例
      */
 
-    private float CONTINUOUS_BAD_PERCENTAGE = 0.4f;
+    private float CONTINUOUS_BAD_PERCENTAGE = CapabilityPolicy.CONTINUOUS_BAD_PERCENTAGE_DEFAULT;
 
-    private float BAD_PERCENTAGE = 0.4f;
+    private float BAD_PERCENTAGE = CapabilityPolicy.BAD_PERCENTAGE_DEFAULT;
 
 
     private AtomicBoolean isGLThreadRunning = new AtomicBoolean(false);
@@ -207,7 +207,7 @@ public class CapabilityManager extends BlockCanaryContext {
     /**
      * 帧稳定性评估时间间隔
      */
-    private long FPS_VARIANCE_CALCULATE_THRESHOLD = 10000L;
+    private long FPS_VARIANCE_CALCULATE_THRESHOLD = CapabilityPolicy.FPS_VARIANCE_CALCULATE_THRESHOLD_DEFAULT;
 
     /**
      * 判定是否升降级检测次数
@@ -427,7 +427,7 @@ public class CapabilityManager extends BlockCanaryContext {
 
         if (mContext != null) {
             mConfigLevel = CapabilityPreference.getInstance(mContext).getValue
-                    ("device_capability", CONFIG_LEVEL_DEFAULT);
+                    (CapabilityPreference.DEVICE_CAPABILITY, CONFIG_LEVEL_DEFAULT);
         }
 
         // The reflected helper is only asked when the preference gives no value (< 0). A null

@@ -112,19 +112,19 @@ public class CapabilityPolicy {
 
                 // Read as a string and then parsed, so both JSON numbers and numeric strings work.
                 // A non-numeric string throws here and stops loading at this key.
-                policy.STANDARD_DEVIATION_NORMAL_THRESHOLD = Float.valueOf(obj.optString("STANDARD_DEVIATION_NORMAL_THRESHOLD", String.valueOf(10.0f)));
-                policy.STANDARD_DEVIATION_BAD_THRESHOLD = Float.valueOf(obj.optString("STANDARD_DEVIATION_BAD_THRESHOLD", String.valueOf(13.0f)));
+                policy.STANDARD_DEVIATION_NORMAL_THRESHOLD = Float.valueOf(obj.optString("STANDARD_DEVIATION_NORMAL_THRESHOLD", String.valueOf(STANDARD_DEVIATION_NORMAL_THRESHOLD_DEFAULT)));
+                policy.STANDARD_DEVIATION_BAD_THRESHOLD = Float.valueOf(obj.optString("STANDARD_DEVIATION_BAD_THRESHOLD", String.valueOf(STANDARD_DEVIATION_BAD_THRESHOLD_DEFAULT)));
 
-                policy.FPS_BREAK_RATE_NORMAL_THRESHOLD = Float.valueOf(obj.optString("FPS_BREAK_RATE_NORMAL_THRESHOLD", String.valueOf(10.0f)));
-                policy.FPS_BREAK_RATE_BAD_THRESHOLD = Float.valueOf(obj.optString("FPS_BREAK_RATE_BAD_THRESHOLD", String.valueOf(15.0f)));
+                policy.FPS_BREAK_RATE_NORMAL_THRESHOLD = Float.valueOf(obj.optString("FPS_BREAK_RATE_NORMAL_THRESHOLD", String.valueOf(FPS_BREAK_RATE_NORMAL_THRESHOLD_DEFAULT)));
+                policy.FPS_BREAK_RATE_BAD_THRESHOLD = Float.valueOf(obj.optString("FPS_BREAK_RATE_BAD_THRESHOLD", String.valueOf(FPS_BREAK_RATE_BAD_THRESHOLD_DEFAULT)));
 
-                policy.LESS_FPS_THRESHOLD = Float.valueOf(obj.optString("LESS_FPS_THRESHOLD", String.valueOf(22.0f)));
-                policy.MAX_CHECK_TIMES = obj.optInt("MAX_CHECK_TIMES", 60);
-                policy.MIN_CHECK_TIMES = obj.optInt("MIN_CHECK_TIMES", 15);
-                policy.CHECK_GAIN_THRESHOLD = Float.valueOf(obj.optString("CHECK_GAIN_THRESHOLD", String.valueOf(1.5f)));
-                policy.DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES = obj.optInt("DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES", 20);
-                policy.CONTINUOUS_BAD_PERCENTAGE = Float.valueOf(obj.optString("CONTINUOUS_BAD_PERCENTAGE", String.valueOf(0.4f)));
-                policy.BAD_PERCENTAGE = Float.valueOf(obj.optString("BAD_PERCENTAGE", String.valueOf(0.4f)));
+                policy.LESS_FPS_THRESHOLD = Float.valueOf(obj.optString("LESS_FPS_THRESHOLD", String.valueOf(LESS_FPS_THRESHOLD_DEFAULT)));
+                policy.MAX_CHECK_TIMES = obj.optInt("MAX_CHECK_TIMES", MAX_CHECK_TIMES_DEFAULT);
+                policy.MIN_CHECK_TIMES = obj.optInt("MIN_CHECK_TIMES", MIN_CHECK_TIMES_DEFAULT);
+                policy.CHECK_GAIN_THRESHOLD = Float.valueOf(obj.optString("CHECK_GAIN_THRESHOLD", String.valueOf(CHECK_GAIN_THRESHOLD_DEFAULT)));
+                policy.DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES = obj.optInt("DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES", DIRECTLY_CHANGE_LEVEL_IF_WORSE_CHECK_TIMES_DEFAULT);
+                policy.CONTINUOUS_BAD_PERCENTAGE = Float.valueOf(obj.optString("CONTINUOUS_BAD_PERCENTAGE", String.valueOf(CONTINUOUS_BAD_PERCENTAGE_DEFAULT)));
+                policy.BAD_PERCENTAGE = Float.valueOf(obj.optString("BAD_PERCENTAGE", String.valueOf(BAD_PERCENTAGE_DEFAULT)));
                 policy.FPS_VARIANCE_CALCULATE_THRESHOLD = obj.optLong("FPS_VARIANCE_CALCULATE_THRESHOLD", FPS_VARIANCE_CALCULATE_THRESHOLD_DEFAULT);
                 policy.EVENT_REPORT_THRESHOLD = obj.optLong("EVENT_REPORT_THRESHOLD", EVENT_REPORT_THRESHOLD_DEFAULT);
                 policy.BLOCK_DUMP_INTERVAL = Float.valueOf(obj.optString("BLOCK_DUMP_INTERVAL", String.valueOf(BLOCK_DUMP_INTERVAL_DEFAULT)));
