@@ -91,7 +91,7 @@ public class ThreadProfiler {
      * 获取创建线程的调用栈字符串
      */
     public static String getThreadsCreateStack() {
-        return sIsInitialized.get() ? (new String(_getThreadsCreateStack())) : "";
+        return sIsInitialized.get() ? new String(_getThreadsCreateStack()) : "";
     }
 
     /**

@@ -98,8 +98,7 @@ public abstract class AbstractFrameMonitor {
         /*60fps -> 平均一帧为 16.6ms，如果插值大于，比如 packageUI 耗时为 31.5ms，则计算为 丢帧 1*/
         long oneFrameMills = Math.round(CapabilityPolicy.ONE_FRAME_COAST_TIME);
         if (timeIntervalMils > oneFrameMills) {
-            long droppedCOunt = timeIntervalMils / oneFrameMills;
-            dropFrameCount = (int) droppedCOunt;
+            dropFrameCount = (int) (timeIntervalMils / oneFrameMills);
         }
         return dropFrameCount;
     }
@@ -118,12 +117,11 @@ public abstract class AbstractFrameMonitor {
     private void notifyBlockEvent(final int dropFrameCount) {
         final long realStartTime = lastTimestamp;
         final long realTimeEnd = currentTimestamp;
-        final int fpsDroppedCount = dropFrameCount;
         HandlerThreadFactory.getWriteLogThreadHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (blockListener != null && stackSampler != null)
-                    blockListener.onBlockEvent(stackSampler, realStartTime, realTimeEnd, 0, 0, fpsDroppedCount);
+                    blockListener.onBlockEvent(stackSampler, realStartTime, realTimeEnd, 0, 0, dropFrameCount);
             }
         });
     }

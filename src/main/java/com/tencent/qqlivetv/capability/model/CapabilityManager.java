@@ -934,9 +934,7 @@ public class CapabilityManager extends BlockCanaryContext {
     }
 
     private float standardDiviation(float[] values, float fAve) {
-        float fVar = calculateVariance(values, fAve);
-        float fDiv = (float) Math.sqrt(fVar);
-        return fDiv;
+        return (float) Math.sqrt(calculateVariance(values, fAve));
     }
 
     /**

@@ -124,8 +124,7 @@ public class CapabilityPreference {
     }
 
     public void setValue(String key, boolean value) {
-        mPreferenceMap.put(key, Boolean.toString(value
-        ));
+        mPreferenceMap.put(key, Boolean.toString(value));
         if (sp != null) {
             sp.edit().putBoolean(key, value).apply();
         }
