@@ -145,10 +145,10 @@ public class ThreadProfiler {
             int pid = android.os.Process.myPid();
             ActivityManager activityManager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> listTaskInfo = activityManager
+            List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager
                     .getRunningAppProcesses();
-            if (listTaskInfo != null) {
-                for (ActivityManager.RunningAppProcessInfo proc : listTaskInfo) {
+            if (processInfos != null) {
+                for (ActivityManager.RunningAppProcessInfo proc : processInfos) {
                     if (proc != null && proc.pid == pid) {
                         return proc.processName;
                     }
@@ -164,13 +164,13 @@ public class ThreadProfiler {
     /**
      * Accepts null, and drops any IOException thrown by close.
      */
-    private static void closeSilently(final Closeable writer) {
-        if (writer == null) {
+    private static void closeSilently(final Closeable closeable) {
+        if (closeable == null) {
             return;
         }
 
         try {
-            writer.close();
+            closeable.close();
         } catch (final IOException ignore) {
             // ignore exception
         }

@@ -33,8 +33,8 @@ public class CapabilityEntity {
     /**
      * 启动性能数据监控
      */
-    public static void startMonitor(String tag, boolean fromTVCollect) {
-        CapabilityManager.getInstance().startMonitor(tag, fromTVCollect);
+    public static void startMonitor(String policy, boolean isHook) {
+        CapabilityManager.getInstance().startMonitor(policy, isHook);
     }
     
     /**
@@ -59,10 +59,10 @@ public class CapabilityEntity {
      * 外部接口，提交帧信息
      *
      * @param fps
-     * @param switchTimeNS 当前时钟
+     * @param frameTimeNanos 当前时钟
      */
-    public static void onDrawFrame(float fps, long switchTimeNS) {
-        CapabilityManager.getInstance().onDrawFrame(fps, switchTimeNS);
+    public static void onDrawFrame(float fps, long frameTimeNanos) {
+        CapabilityManager.getInstance().onDrawFrame(fps, frameTimeNanos);
     }
 
     /**
@@ -86,8 +86,8 @@ public class CapabilityEntity {
     /**
      * 调试接口，分配内存块
      */
-    public static void addMemoryBlock(int size) {
-        CapabilityManager.getInstance().addMemoryBlock(size);
+    public static void addMemoryBlock(int blockCount) {
+        CapabilityManager.getInstance().addMemoryBlock(blockCount);
     }
 
     /**

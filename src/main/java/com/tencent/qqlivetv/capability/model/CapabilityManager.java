@@ -253,7 +253,7 @@ public class CapabilityManager extends BlockCanaryContext {
     /**
      * 级别检测任务
      */
-    private CheckBlcokRunnable mCheckBlockRunnable = new CheckBlcokRunnable();
+    private CheckBlockRunnable mCheckBlockRunnable = new CheckBlockRunnable();
     private int mBlockJudger = 0;
 
     private ThreadCreationCallback mThreadCreateCallback = new ThreadCreationCallback() {
@@ -1041,7 +1041,7 @@ public class CapabilityManager extends BlockCanaryContext {
      * Runs on the single-thread pool for each drawn frame. It starts the GL looper for that frame,
      * then adds the FPS sample.
      */
-    private class CheckBlcokRunnable implements Runnable {
+    private class CheckBlockRunnable implements Runnable {
 
         private volatile float fps = 0;
 

@@ -116,9 +116,9 @@ public class CapabilityPreference {
         if (!TextUtils.isEmpty(value)) {
             return Boolean.parseBoolean(value);
         } else if (sp != null) {
-            boolean intValue = sp.getBoolean(key, defaultValue);
-            mPreferenceMap.put(key, Boolean.toString(intValue));
-            return intValue;
+            boolean booleanValue = sp.getBoolean(key, defaultValue);
+            mPreferenceMap.put(key, Boolean.toString(booleanValue));
+            return booleanValue;
         }
         return defaultValue;
     }

@@ -55,11 +55,11 @@ public class DataUtil {
             bufferedReader = new BufferedReader(fileReader, 8192);
             String line = bufferedReader.readLine();
             if (!TextUtils.isEmpty(line)) {
-                String[] temString = line.split("\\s+");
-                if (temString.length >= 2 && !TextUtils.isEmpty(temString[1])) {
+                String[] fields = line.split("\\s+");
+                if (fields.length >= 2 && !TextUtils.isEmpty(fields[1])) {
                     // Long.valueOf throws on a non-numeric field. The catch logs it, and the
                     // ActivityManager fallback below then applies.
-                    sTotalMemory = Long.valueOf(temString[1]);
+                    sTotalMemory = Long.valueOf(fields[1]);
                 }
             }
         } catch (Exception e) {
@@ -192,17 +192,17 @@ public class DataUtil {
      * Returns the package name when no running process has this pid or the lookup throws.
      */
     public static String getProcessName(Context context) {
-        String proces = context.getPackageName();
+        String processName = context.getPackageName();
         try {
             int pid = android.os.Process.myPid();
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (mActivityManager != null) {
-                List<ActivityManager.RunningAppProcessInfo> processInfos = mActivityManager.getRunningAppProcesses();
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager != null) {
+                List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
                 if (processInfos != null && processInfos.size() > 0) {
                     for (ActivityManager.RunningAppProcessInfo appProcess : processInfos) {
                         if (appProcess.pid == pid) {
                             Log.i(TAG, "getCurProcessName processName : " + appProcess.processName);
-                            proces = appProcess.processName;
+                            processName = appProcess.processName;
                         }
                     }
                 }
@@ -211,16 +211,16 @@ public class DataUtil {
             e.printStackTrace();
         }
 
-        return proces;
+        return processName;
     }
 
     /**
      * True only when the current process name equals the package name.
      */
     public static boolean isInMainProcess(Context context) {
-        String procesName = getProcessName(context);
+        String processName = getProcessName(context);
         String packageName = context.getPackageName();
-        return TextUtils.equals(procesName, packageName);
+        return TextUtils.equals(processName, packageName);
     }
 
     static class CpuFilter implements FileFilter {
