@@ -19,7 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 3: GL frame drops are reported through CapabilityEntity. */
+/** GL frame drops are reported through CapabilityEntity. */
 @RunWith(RobolectricTestRunner.class)
 public class GLFrameDropTest {
 

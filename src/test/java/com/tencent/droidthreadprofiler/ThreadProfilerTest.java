@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9: the thread profiler on the stand-in native library. */
+/** The thread profiler on the stand-in native library. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadProfilerTest {
 

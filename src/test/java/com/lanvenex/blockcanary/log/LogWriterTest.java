@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 10: the block and fps log files. */
+/** The block and fps log files. */
 @RunWith(RobolectricTestRunner.class)
 public class LogWriterTest {
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 1 (debug part) and 8: the profiler starts with the monitor, and the memory test runs on it. */
+/** The profiler starts with the monitor, and the memory test runs on it. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugMemoryTest {
 

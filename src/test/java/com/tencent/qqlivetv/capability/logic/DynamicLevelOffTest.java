@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: with dev_level_dynamic_open 0 and no configured level, dev_level has no answer. */
+/** With dev_level_dynamic_open 0 and no configured level, dev_level has no answer. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicLevelOffTest {
 

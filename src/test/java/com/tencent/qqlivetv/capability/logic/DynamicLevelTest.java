@@ -21,7 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4 and 5: the dynamic level and the reports, from the frames and blocks of each window. */
+/** The dynamic level and the reports, from the frames and blocks of each window. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicLevelTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 6 and 7: level, detail and flag queries. The levels are cached once read, so one test. */
+/** Level, detail and flag queries. The levels are cached once read, so one test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp")
 public class LevelQueryTest {

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: the network-quality broadcast reaches the receiver, which keeps the newest 100. */
+/** The network-quality broadcast reaches the receiver, which keeps the newest 100. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkReportTest {
 

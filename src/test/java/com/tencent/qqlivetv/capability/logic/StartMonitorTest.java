@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 1: set up and start monitoring. */
+/** Set up and start monitoring. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMonitorTest {
 

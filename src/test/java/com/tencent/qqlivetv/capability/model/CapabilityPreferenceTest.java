@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 13: settings cached and stored in SharedPreferences capability_info. */
+/** Settings cached and stored in SharedPreferences capability_info. */
 @RunWith(RobolectricTestRunner.class)
 public class CapabilityPreferenceTest {
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 11: records reach the ICapabilityLog through the log thread, or android.util.Log. */
+/** Records reach the ICapabilityLog through the log thread, or android.util.Log. */
 @RunWith(RobolectricTestRunner.class)
 public class CapabilityLogTest {
 
