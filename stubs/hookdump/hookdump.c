@@ -41,18 +41,24 @@ static char **g_blocks;
 static int g_block_slots;
 static int g_block_count;
 
-static void read_name(task_t *task) {
+/* Reads the thread's name; returns 0, leaving the name as it was, when the thread has ended. */
+static int read_name(task_t *task) {
     char path[64];
+    char name[sizeof(task->name)];
     FILE *comm;
-    task->name[0] = '\0';
+    int found;
     snprintf(path, sizeof(path), "/proc/self/task/%ld/comm", task->tid);
     comm = fopen(path, "r");
-    if (comm != NULL) {
-        if (fgets(task->name, sizeof(task->name), comm) != NULL) {
-            task->name[strcspn(task->name, "\n")] = '\0';
-        }
-        fclose(comm);
+    if (comm == NULL) {
+        return 0;
     }
+    found = fgets(name, sizeof(name), comm) != NULL;
+    fclose(comm);
+    if (found) {
+        name[strcspn(name, "\n")] = '\0';
+        strcpy(task->name, name);
+    }
+    return found;
 }
 
 /* Reads this process's threads with their names; returns how many. */
@@ -68,8 +74,9 @@ static int read_tasks(task_t *tasks, int max) {
             continue;
         }
         tasks[n].tid = atol(entry->d_name);
-        read_name(&tasks[n]);
-        n++;
+        if (read_name(&tasks[n])) {
+            n++;
+        }
     }
     closedir(dir);
     return n;
